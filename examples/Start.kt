@@ -1,0 +1,78 @@
+/*
+ * The start: plays the hosts that can't run here. Robolectric is Android: it creates MainApplication
+ * and launches MainActivity through the manifest, with an open_url extra when a URL is given.
+ * Standard input is the JavaScript app: each line `method arg…` calls that @ReactMethod on the
+ * CustomerNative module that the app registered, and each answer, device event and activity that
+ * the app started is printed.
+ *   mvn -q test-compile exec:java [-Dexec.args=URL] < calls
+ */
+package com.valviren.app
+
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactMethod
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import kotlin.system.exitProcess
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+  @Test
+  fun run() {
+    launch(System.getProperty("open_url"))
+    val module = customerNative()
+    reactHost().reactContext!!.deviceEventListener = { name, data -> println("event $name $data") }
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    fun printStarted() {
+      while (true) {
+        val i = app.nextStartedActivity ?: break
+        println("activity ${i.action} ${i.dataString} ${i.type} flags=0x${Integer.toHexString(i.flags)}")
+      }
+    }
+    // restart ends the process: what it started is printed on the way out.
+    Runtime.getRuntime().addShutdownHook(Thread { printStarted() })
+    println("constants ${module.getConstants()}")
+    for (line in generateSequence { readLine() }) {
+      val words = line.trim().split(Regex("\\s+"))
+      val method = module.javaClass.methods.firstOrNull {
+        it.name == words[0] && it.isAnnotationPresent(ReactMethod::class.java)
+      }
+      if (method == null) {
+        if (words[0].isNotEmpty()) println("no method ${words[0]}")
+        continue
+      }
+      val answer = Answer()
+      val given = words.drop(1).iterator()
+      try {
+        val args = method.parameterTypes.map {
+          when (it) {
+            Promise::class.java -> answer
+            Double::class.javaPrimitiveType -> given.next().toDouble()
+            else -> given.next()
+          }
+        }
+        method.invoke(module, *args.toTypedArray())
+        if (Promise::class.java in method.parameterTypes) {
+          val (how, value) = answer.await()
+          println("$how $value")
+        }
+      } catch (e: Exception) {
+        println("error ${e.cause ?: e}")
+      }
+      printStarted()
+    }
+  }
+
+  companion object {
+    @JvmStatic
+    fun main(args: Array<String>) {
+      args.firstOrNull()?.let { System.setProperty("open_url", it) }
+      val result = JUnitCore.runClasses(Start::class.java)
+      result.failures.forEach { println(it.trace) }
+      exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+  }
+}
