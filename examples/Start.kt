@@ -2,12 +2,13 @@
  * The start: plays the hosts that can't run here. Robolectric is Android: it creates MainApplication
  * and launches MainActivity through the manifest, with an open_url extra when a URL is given.
  * Standard input is the JavaScript app: each line `method arg…` calls that @ReactMethod on the
- * CustomerNative module that the app registered, and each answer, device event and activity that
- * the app started is printed.
+ * CustomerNative module that the app registered, and each answer, device event, activity that
+ * the app started and the splash going is printed.
  *   mvn -q test-compile exec:java [-Dexec.args=URL] < calls
  */
 package com.valviren.app
 
+import android.view.View
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactMethod
 import org.junit.Test
@@ -22,7 +23,10 @@ import kotlin.system.exitProcess
 class Start {
   @Test
   fun run() {
-    launch(System.getProperty("open_url"))
+    val activity = launch(System.getProperty("open_url")).get()
+    // Android draws a frame after each call: the splash goes once a pre-draw passes.
+    val frames = activity.findViewById<View>(android.R.id.content)!!.viewTreeObserver
+    var splash = true
     val module = customerNative()
     reactHost().reactContext!!.deviceEventListener = { name, data -> println("event $name $data") }
     val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -63,6 +67,10 @@ class Start {
         println("error ${e.cause ?: e}")
       }
       printStarted()
+      if (splash && !frames.dispatchOnPreDraw()) {
+        splash = false
+        println("splash hidden")
+      }
     }
   }
 

@@ -51,10 +51,15 @@ fun launch(openUrl: String? = null): ActivityController<Activity> {
   return Robolectric.buildActivity(activity, intent).setup()
 }
 
+val app: Application get() = RuntimeEnvironment.getApplication()
+
 fun reactHost() = (RuntimeEnvironment.getApplication() as ReactApplication).reactHost
 
 /** The CustomerNative module that the app registered in its React host. */
 fun customerNative() = reactHost().nativeModules.getValue("CustomerNative") as CustomerModule
+
+/** Calls a module method with a Promise, as JavaScript does, and waits for its answer. */
+fun call(method: (Promise) -> Unit) = Answer().also(method).await()
 
 /** A Promise as JavaScript holds it: "resolve" to the value, or "reject code" to the message. */
 class Answer : Promise {
