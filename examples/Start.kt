@@ -8,6 +8,7 @@
  */
 package com.valviren.app
 
+import android.app.QueuedWork
 import android.view.View
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactMethod
@@ -15,24 +16,33 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
   @Test
   fun run() {
+    // The device keeps the app's data between runs, so the launch after a restart is the next run;
+    // without target/start-device the app starts as a fresh install.
+    val device = File("target/start-device")
+    val appData = app.dataDir
+    if (device.exists()) device.copyRecursively(appData, overwrite = true)
+    fun keep() {
+      QueuedWork.waitToFinish()
+      device.deleteRecursively()
+      appData.copyRecursively(device)
+    }
     val activity = launch(System.getProperty("open_url")).get()
     // Android draws a frame after each call: the splash goes once a pre-draw passes.
     val frames = activity.findViewById<View>(android.R.id.content)!!.viewTreeObserver
     var splash = true
     val module = customerNative()
     reactHost().reactContext!!.deviceEventListener = { name, data -> println("event $name $data") }
-    val app = shadowOf(RuntimeEnvironment.getApplication())
     fun printStarted() {
       while (true) {
-        val i = app.nextStartedActivity ?: break
+        val i = shadowOf(app).nextStartedActivity ?: break
         println("activity ${i.action} ${i.dataString} ${i.type} flags=0x${Integer.toHexString(i.flags)}")
       }
     }
@@ -40,6 +50,7 @@ class Start {
     Runtime.getRuntime().addShutdownHook(Thread { printStarted() })
     println("constants ${module.getConstants()}")
     for (line in generateSequence { readLine() }) {
+      keep()
       val words = line.trim().split(Regex("\\s+"))
       val method = module.javaClass.methods.firstOrNull {
         it.name == words[0] && it.isAnnotationPresent(ReactMethod::class.java)
@@ -72,6 +83,7 @@ class Start {
         println("splash hidden")
       }
     }
+    keep()
   }
 
   companion object {
