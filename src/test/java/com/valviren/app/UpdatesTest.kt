@@ -121,6 +121,7 @@ class UpdatesTest {
     assertFalse(File(app.filesDir, "x").exists())
   }
 
+  @Suppress("DEPRECATION") // the one way to refuse the exit on JDK 17
   @Test
   fun restartStartsTheLaunchActivityInAFreshTaskThenExits() {
     launch()
