@@ -17,8 +17,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
+val app: Application get() = RuntimeEnvironment.getApplication()
+
 /** The device's apps that the app starts; starting anything else fails, as on a phone. */
-fun device(app: Application) {
+fun device() {
   shadowOf(app).checkActivities(true)
   val pm = shadowOf(app.packageManager)
   fun handles(name: String, filter: IntentFilter) {
@@ -42,8 +44,7 @@ fun device(app: Application) {
 
 /** Launches the app as Android does: the manifest's launch activity, with an open_url extra. */
 fun launch(openUrl: String? = null): ActivityController<Activity> {
-  val app = RuntimeEnvironment.getApplication()
-  device(app)
+  device()
   val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
   openUrl?.let { intent.putExtra("open_url", it) }
   @Suppress("UNCHECKED_CAST")
@@ -51,9 +52,7 @@ fun launch(openUrl: String? = null): ActivityController<Activity> {
   return Robolectric.buildActivity(activity, intent).setup()
 }
 
-val app: Application get() = RuntimeEnvironment.getApplication()
-
-fun reactHost() = (RuntimeEnvironment.getApplication() as ReactApplication).reactHost
+fun reactHost() = (app as ReactApplication).reactHost
 
 /** The CustomerNative module that the app registered in its React host. */
 fun customerNative() = reactHost().nativeModules.getValue("CustomerNative") as CustomerModule
