@@ -193,13 +193,16 @@ class CustomerModule(private val ctx: ReactApplicationContext) : ReactContextBas
         // Work runs on a new thread, so the promise is settled from that thread.
         Thread {
             // Both paths are computed before the try so the catch and finally blocks can clean
-            // them up.
+            // them up, which they do only for a valid version, the one kind that names a file
+            // and folder of its own inside ota.
             val zipFile = File(Ota.dir(ctx), "tmp-$version.zip")
             val target = Ota.versionDir(ctx, version)
+            // The version becomes part of file and directory names, so it must be 1 to 40
+            // letters, digits, dots, underscores or hyphens, and not only dots (. and .. name
+            // ota itself and its parent); 1.2.3 passes, a/b and .. fail.
+            val valid = version.matches(Regex("^(?!\\.+$)[A-Za-z0-9._-]{1,40}$"))
             try {
-                // The version becomes part of file and directory names, so it must be 1 to 40
-                // letters, digits, dots, underscores or hyphens; 1.2.3 passes, a/b fails.
-                if (!version.matches(Regex("^[A-Za-z0-9._-]{1,40}$"))) {
+                if (!valid) {
                     throw Exception("bad version")
                 }
                 Ota.dir(ctx).mkdirs()
@@ -245,11 +248,11 @@ class CustomerModule(private val ctx: ReactApplicationContext) : ReactContextBas
                 Ota.activate(ctx, version)
                 promise.resolve(version)
             } catch (e: Exception) {
-                target.deleteRecursively() // never leave a partial bundle dir
+                if (valid) target.deleteRecursively() // never leave a partial bundle dir
                 promise.reject("update_failed", e.message ?: "update failed", e)
             } finally {
                 // The zip is removed on success and on failure.
-                zipFile.delete()
+                if (valid) zipFile.delete()
             }
         }.start()
     }
@@ -304,7 +307,12 @@ class CustomerModule(private val ctx: ReactApplicationContext) : ReactContextBas
         // HttpURLConnection follows redirects only within the same protocol.
         conn.instanceFollowRedirects = true
         // Any status other than 200 throws, with the code in the message.
-        if (conn.responseCode != 200) throw Exception("download failed (${conn.responseCode})")
+        // Disconnecting closes the socket that the unread error body still holds.
+        if (conn.responseCode != 200) {
+            val code = conn.responseCode
+            conn.disconnect()
+            throw Exception("download failed ($code)")
+        }
         val total = conn.contentLengthLong
         var done = 0L
         conn.inputStream.use { input ->

@@ -88,6 +88,8 @@ class UpdatesTest {
     assertEquals(File(Ota.versionDir(app, "2"), Ota.BUNDLE).absolutePath, host.jsBundle)
     File(Ota.dir(app), "1").mkdirs()
     customerNative().markHealthy()
+    // A version of only dots names ota itself, so it rejects and the kept bundle stays.
+    assertEquals("reject update_failed", install(".").first)
     assertEquals(listOf("2"), Ota.dir(app).list()!!.toList())
 
     assertEquals("resolve" to "3", install("3"))
