@@ -35,14 +35,8 @@ open class ReactActivityDelegate(
 }
 
 interface ReactApplication {
-  /** The old architecture's host: this app has none. */
-  val reactNativeHost: ReactNativeHost
-    get() = throw UnsupportedOperationException("no ReactNativeHost: the app runs on reactHost")
-
   val reactHost: ReactHost
 }
-
-abstract class ReactNativeHost
 
 /** The APK's own bundle, loaded when no bundle file is given. */
 const val APK_BUNDLE = "assets://index.android.bundle"

@@ -5,7 +5,6 @@ import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
-import com.facebook.react.ReactNativeHost
 import com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost
 import java.io.File
 
@@ -14,9 +13,6 @@ class MainApplication : Application(), ReactApplication {
     /** Name of the bundle folder actually running this launch (null = shipped APK asset). */
     @JvmStatic var runningBundle: String? = null
   }
-
-  override val reactNativeHost: ReactNativeHost
-    get() = super.reactNativeHost
 
   /**
    * Lazy, so bundleForLaunch runs once per process, and each run counts as one launch try for an
