@@ -20,16 +20,16 @@ class MainApplication : Application(), ReactApplication {
    */
   override val reactHost: ReactHost by lazy {
     // Over-the-air bundles: if an activated bundle exists, load that instead of the APK asset.
-    val urlForBundle = Ota.bundleForLaunch(applicationContext)
+    val bundlePath = Ota.bundleForLaunch(applicationContext)
     // Record which bundle folder is running this launch.
-    runningBundle = urlForBundle?.let { File(it).parentFile?.name }
+    runningBundle = bundlePath?.let { File(it).parentFile?.name }
     getDefaultReactHost(
         context = applicationContext,
         packageList =
             PackageList(this).packages.apply {
               add(CustomerPackage())
             },
-        jsBundleFilePath = urlForBundle,
+        jsBundleFilePath = bundlePath,
     )
   }
 
