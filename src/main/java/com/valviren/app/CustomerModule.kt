@@ -240,7 +240,7 @@ class CustomerModule(private val ctx: ReactApplicationContext) : ReactContextBas
                     }
                 }
                 // The bundle file must be at the top level of the archive.
-                if (!File(target, "index.android.bundle").exists()) {
+                if (!File(target, Ota.BUNDLE).exists()) {
                     throw Exception("the update has no app code")
                 }
                 // Activation happens only after every entry is written and the bundle file is
@@ -308,7 +308,7 @@ class CustomerModule(private val ctx: ReactApplicationContext) : ReactContextBas
         conn.instanceFollowRedirects = true
         // Any status other than 200 throws, with the code in the message.
         // Disconnecting closes the socket that the unread error body still holds.
-        if (conn.responseCode != 200) {
+        if (conn.responseCode != HttpURLConnection.HTTP_OK) {
             val code = conn.responseCode
             conn.disconnect()
             throw Exception("download failed ($code)")
@@ -406,7 +406,7 @@ class CustomerModule(private val ctx: ReactApplicationContext) : ReactContextBas
     fun canInstallApks(promise: Promise) {
         // Before API 26 there is no per-app permission, so the answer is true.
         promise.resolve(
-            android.os.Build.VERSION.SDK_INT < 26 ||
+            android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ||
                 ctx.packageManager.canRequestPackageInstalls()
         )
     }
