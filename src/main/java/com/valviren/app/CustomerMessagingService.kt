@@ -13,7 +13,7 @@ class CustomerMessagingService : FirebaseMessagingService() {
 
     /** Creates the app's notification channel once; Android before 8.0 has no channels. */
     fun ensureChannel(ctx: Context) {
-      if (Build.VERSION.SDK_INT < 26) return
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
       val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
       if (nm.getNotificationChannel(CHANNEL_ID) != null) return
       nm.createNotificationChannel(
